@@ -223,8 +223,8 @@ public class XPathWalker {
 
         if (predicates != null && predicates.size() > 0) {
             // The positional case: the bracket number counts from 1, so [1] gives index 0, while
-            // [5] against three matches gives index 4, which the size check skips, leaving the
-            // step empty.
+            // [5] against three matches gives index 4 and [0] gives index -1, which the range
+            // check skips, leaving the step empty.
             if (haveSelector(predicates)) {
                 //Para primeiro registro, informa [1] como predicado!
                 //Precisamos converter para uma base 0
@@ -233,7 +233,7 @@ public class XPathWalker {
                     log.debug("Getting record (base zero)[" + record + "] for query result elements: [" + queryResult.size() +"]");
                 }
                 //Se o registro nao existir, retorna uma lista vazia
-                if (record < queryResult.size()) {
+                if (record >= 0 && record < queryResult.size()) {
                     //Pegar somente um registro pelo número
                     filtered.add(queryResult.get(record));
                 }
