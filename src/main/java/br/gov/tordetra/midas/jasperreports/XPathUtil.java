@@ -73,16 +73,16 @@ public class XPathUtil {
         //Se possui um número de registro entre colchetes
         if (recordNumberMatcher.matches()) {
             //Pegar o terceiro grupo
-            String group3 = recordNumberMatcher.group(3);
+            String recordNumber = recordNumberMatcher.group(3);
 
             if (log.isDebugEnabled()) {
-                log.debug("RecordNumber group: " + group3);
+                log.debug("RecordNumber group: " + recordNumber);
             }
 
             // The bracket text [2] is stored so it can be stripped later, and selector false marks
             // the predicate as positional.
-            XPathPredicate predicate = new XPathPredicate("", group3);
-            predicate.setGroup("[" + group3 + "]");
+            XPathPredicate predicate = new XPathPredicate("", recordNumber);
+            predicate.setGroup("[" + recordNumber + "]");
             predicate.selector = false;
 
             ret.add(predicate);

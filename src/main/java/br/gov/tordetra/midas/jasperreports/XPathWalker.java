@@ -225,7 +225,7 @@ public class XPathWalker {
             // The positional case: the bracket number counts from 1, so [1] gives index 0, while
             // [5] against three matches gives index 4 and [0] gives index -1, which the range
             // check skips, leaving the step empty.
-            if (haveSelector(predicates)) {
+            if (haveRecordNumber(predicates)) {
                 //Para primeiro registro, informa [1] como predicado!
                 //Precisamos converter para uma base 0
                 record = predicates.get(0).intValue() - 1;
@@ -294,7 +294,7 @@ public class XPathWalker {
         return filtered;
     }
 
-    private static boolean haveSelector(List<XPathPredicate> predicates) {
+    private static boolean haveRecordNumber(List<XPathPredicate> predicates) {
         // True only for a list of exactly one positional predicate such as [2]; selector lists
         // give false.
         return predicates.size() == 1 && !predicates.get(0).selector;
