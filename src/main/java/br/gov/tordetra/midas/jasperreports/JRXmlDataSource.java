@@ -190,8 +190,7 @@ public class JRXmlDataSource extends net.sf.jasperreports.engine.data.JRXmlDataS
 
         //O primeiro elemento encontrado tem que ter o nome do ultimo token da expressao!
         if (reportElements.get(0).getName().equals(tokens.get(tokens.size() - 1))) {
-            String value = reportElements.get(0).getValue();
-            return value;
+            return reportElements.get(0).getValue();
         }
 
         return null;
@@ -286,11 +285,9 @@ public class JRXmlDataSource extends net.sf.jasperreports.engine.data.JRXmlDataS
         if (root != null) {
             rootName = root.getName();
         }
-        String ret = "\n{DataSource:\n rootName: " + rootName + ", \n xPathExpression: "
+        return "\n{DataSource:\n rootName: " + rootName + ", \n xPathExpression: "
                 + xPathExpression + ", \n current: " + current + ","
                 + "\n currentIndex: " + currentIndex + "\n nodes: " + getNodes() + "\n childNodesLength: " + (getNodes() == null ? 0 : getNodes().size()) + "}";
-
-        return ret;
     }
 
     public MidasReportElement getRoot() {

@@ -60,9 +60,7 @@ public class MidasReportElementBuilder {
 	public MidasReportElement build() {
 		Element rootElement = doc.getDocumentElement();		
 		// The root has no parent, and each call returns a newly built tree.
-		MidasReportElement reportElementParent = createComponent(rootElement,null);
-		
-		return reportElementParent;
+		return createComponent(rootElement,null);
 	}
 
 	private void addChildren(MidasReportElement midasReportElementParent,NodeList children) {
@@ -115,8 +113,7 @@ public class MidasReportElementBuilder {
 
 	public static MidasReportElement cloneToEmptyParentNode(MidasReportElement element,MidasReportElement parent){
 		// Copies only the name and value; none of element's children are added.
-		MidasReportElementParent newElement = new MidasReportElementParent(element.getName(), element.getValue(), parent);
-		return newElement;
+		return new MidasReportElementParent(element.getName(), element.getValue(), parent);
 	}
 	
 	public static MidasReportElement cloneNode(MidasReportElement element, MidasReportElement parent) {
